@@ -56,12 +56,12 @@ class Commands(
             val base = spec.pattern.find(
                 config.root,
                 language = if (spec.pattern.hasLanguage) config.baseLanguage else null,
-                namespace = spec.namespace,
+                defaultNamespace = spec.namespace,
             )
             // This only suppresses the warning below. For example, a spec with no base file but
             // with a de file prints nothing.
             val hasTranslations = spec.pattern.hasLanguage &&
-                spec.pattern.find(config.root, language = null, namespace = spec.namespace).isNotEmpty()
+                spec.pattern.find(config.root, language = null, defaultNamespace = spec.namespace).isNotEmpty()
             // Предупреждаем, только если по маске не нашлось ни базовых файлов, ни переводов.
             if (base.isEmpty() && !hasTranslations) {
                 out.line(
@@ -76,7 +76,7 @@ class Commands(
                     spec = spec,
                     language = config.baseLanguage,
                     namespace = src.namespace,
-                    sourceFile = src.file.readBytes(),
+                    bytes = src.file.readBytes(),
                     dryRun = dryRun,
                     archiveMissing = archiveMissing,
                 )
@@ -86,7 +86,7 @@ class Commands(
             if (translations && spec.pattern.hasLanguage) {
                 // Searching with language null returns files of all languages. The filter then
                 // drops the base language and any language not requested.
-                val others = spec.pattern.find(config.root, language = null, namespace = spec.namespace).filter {
+                val others = spec.pattern.find(config.root, language = null, defaultNamespace = spec.namespace).filter {
                     it.language != config.baseLanguage &&
                         (languages.isEmpty() || it.language in languages)
                 }
@@ -96,10 +96,10 @@ class Commands(
                         spec = spec,
                         language = src.language,
                         namespace = src.namespace,
-                        sourceFile = src.file.readBytes(),
+                        bytes = src.file.readBytes(),
                         dryRun = dryRun,
                         archiveMissing = false,
-                        forReview = review,
+                        review = review,
                         reviewed = reviewed,
                     )
                     report(src, diff)

@@ -109,11 +109,11 @@ fun run(
                     translations = args.has("--translations"),
                     languages = languages,
                     review = args.has("--review"),
-                    markReviewed = args.has("--mark-reviewed"),
+                    reviewed = args.has("--mark-reviewed"),
                 )
                 "pull" -> commands.pull(
                     languages = languages,
-                    status = args.value("--status")
+                    statuses = args.value("--status")
                         ?.split(',')?.joinToString(",") { it.trim().uppercase() },
                 )
                 "status" -> commands.status(
@@ -132,7 +132,7 @@ fun run(
                 "store" -> when (args.sub) {
                     "pull" -> commands.storePull(args.value("--dir") ?: "fastlane")
                     "push" -> commands.storePush(
-                        directory = args.value("--dir") ?: "fastlane",
+                        dir = args.value("--dir") ?: "fastlane",
                         dryRun = args.has("--dry-run"),
                     )
                     else -> throw CliException("polylo store pull | push", exitCode = 2)
