@@ -65,9 +65,8 @@ class Store:
 
     # ---- /api/v1/project
     def project(self):
-        progress = []
+        progress, keys = [], self.live_keys()
         for lang in self.languages:
-            keys = self.live_keys()
             counts = {"ready": 0, "needsReview": 0, "outdated": 0, "empty": 0}
             for k in keys:
                 status = "REVIEWED" if lang == self.base else self.translation(k["id"], lang)["status"]
@@ -197,8 +196,7 @@ class Store:
                 and self.translation(k["id"], lang)["status"] in ("EMPTY", "OUTDATED")]
 
     def words(self, key_id):
-        value = self.keys[key_id]["value"]
-        return len(" ".join([value["text"]] if "text" in value else value["forms"].values()).split())
+        return len(" ".join(texts(self.keys[key_id]["value"])).split())
 
     def start_job(self, body):
         units = self.units(body.get("languages") or [], set(body.get("keyIds") or []))
@@ -300,7 +298,7 @@ class Store:
     def qa_issues(self, key, t):
         base = key["value"].get("text") or key["value"].get("forms", {}).get("other", "")
         issues = []
-        for text in [t["text"]] if "text" in t else t.get("forms", {}).values():
+        for text in texts(t):
             issues += [f"placeholder {p} is missing" for p in PLACEHOLDER.findall(base) if p not in text]
             if key["maxLength"] and len(text) > key["maxLength"]:
                 issues.append(f"longer than {key['maxLength']} characters")
@@ -310,8 +308,9 @@ class Store:
         query, lang, status = q.get("query", "").lower(), q.get("lang", ""), q.get("status", "").upper()
         items = []
         for k in self.live_keys(q["namespace"] if "namespace" in q else None):
-            texts = [k["name"]] + [s for t in self.keys_texts(k) for s in t]
-            if query and not any(query in s.lower() for s in texts):
+            values = [k["value"]] + [t for (key_id, _), t in self.translations.items() if key_id == k["id"]]
+            found = [k["name"]] + [text for v in values for text in texts(v)]
+            if query and not any(query in text.lower() for text in found):
                 continue
             if status and lang:
                 t = self.translation(k["id"], lang)
@@ -326,10 +325,6 @@ class Store:
                                                     "isPlural")}, "translations": translations})
         limit = int(q.get("limit") or 50)
         return {"items": items[:limit], "total": len(items), "baseLanguage": self.base}
-
-    def keys_texts(self, key):
-        for v in [key["value"]] + [t for (key_id, _), t in self.translations.items() if key_id == key["id"]]:
-            yield [v["text"]] if v.get("text") else list(v.get("forms", {}).values())
 
     def create_keys(self, body):
         created, errors = [], []
@@ -362,10 +357,9 @@ class Store:
         value = {"forms": body["forms"]} if body.get("forms") else {"text": body["text"]}
         self.translations[(key_id, lang)] = {**value, "status": "NEEDS_REVIEW", "version": old["version"] + 1}
         self.changed = True
-        return {"translations": [{"language": other, "status": self.translation(key_id, other)["status"],
-                                  "version": self.translation(key_id, other)["version"],
-                                  "qaIssues": self.qa_issues(key, self.translation(key_id, other))}
-                                 for other in self.languages[1:]]}
+        saved = [(other, self.translation(key_id, other)) for other in self.languages[1:]]
+        return {"translations": [{"language": other, "status": t["status"], "version": t["version"],
+                                  "qaIssues": self.qa_issues(key, t)} for other, t in saved]}
 
 
 def parse_file(q, body, lang):
@@ -401,6 +395,11 @@ def parse_file(q, body, lang):
                 if isinstance(obj, dict) and group_by in obj and isinstance(obj.get(field), str):
                     entries[f"{obj[group_by]}.{field}"] = {"text": obj[field]}
     return entries
+
+
+def texts(value):
+    """The strings of a value: its text, or its plural forms."""
+    return [value["text"]] if "text" in value else list(value.get("forms", {}).values())
 
 
 def dump(doc):
