@@ -27,7 +27,7 @@ data class PolyloConfig(
 ) {
     companion object {
         /** Сервер по умолчанию; другой задаётся через POLYLO_URL. */
-        const val DEFAULT_SERVER = "https://app.localization.example"
+        const val DEFAULT_SERVER = "https://app.polylo.dev"
 
         /**
          * Checks the language code used in a path: 2 to 24 letters, digits, underscores, pluses or

@@ -88,8 +88,10 @@ class CommandsTest {
     @Test
     fun `status prints sorted rows and fails under the threshold`() {
         repo(dir, "polylo.yml" to JSON_CONFIG)
-        val result = cli("status", "--config", config, "--fail-under", "80", client = polylo().client)
+        val api = polylo()
+        val result = cli("status", "--config", config, "--fail-under", "80", client = api.client)
         assertEquals(1, result.code)
+        assertEquals("https://app.polylo.dev/api/v1/project", api.requests.single().url.toString())
         assertEquals(
             listOf(
                 "Проект demo, базовый язык en",
@@ -235,6 +237,8 @@ class CommandsTest {
         assertEquals(1, described.code)
         assertEquals(listOf("polylo: Сервер ответил 500: boom"), described.err)
         assertEquals(listOf("polylo: Сервер ответил 502: без описания"), cli("status", "--config", config, client = api.client).err)
+        val offline = FakeApi { throw UnresolvedAddressException() }
+        assertEquals(listOf("polylo: нет связи с сервером (адрес не найден)"), cli("status", "--config", config, client = offline.client).err)
     }
 
     @Test
