@@ -2,7 +2,8 @@
  * Parses the command line, runs one Polylo command and turns the outcome into a process exit code.
  * run checks for mcp first, then --version and help, then loads the config and token, builds
  * Commands over PolyloApi and runs the chosen command inside runBlocking. Expected failures arrive
- * as CliException, ConnectException or IOException and are printed to err with a "polylo:" prefix.
+ * as CliException, ConnectException, UnresolvedAddressException or IOException and are printed to
+ * err with a "polylo:" prefix.
  * main builds the shared CIO HttpClient, closes it after run returns, and exits with the returned
  * code.
  */
@@ -16,6 +17,7 @@ import kotlinx.coroutines.runBlocking
 import java.io.File
 import java.io.IOException
 import java.net.ConnectException
+import java.nio.channels.UnresolvedAddressException
 import kotlin.system.exitProcess
 
 private const val HELP = """polylo — переводы продукта в Polylo
@@ -148,6 +150,9 @@ fun run(
         return e.exitCode
     } catch (e: ConnectException) {
         err.line("polylo: нет связи с сервером (${e.message})")
+        return 1
+    } catch (e: UnresolvedAddressException) {
+        err.line("polylo: нет связи с сервером (адрес не найден)")
         return 1
     } catch (e: IOException) {
         err.line("polylo: ошибка сети или файла: ${e.message}")

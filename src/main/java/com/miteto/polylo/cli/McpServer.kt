@@ -10,6 +10,7 @@
 package com.miteto.polylo.cli
 
 import java.io.IOException
+import java.nio.channels.UnresolvedAddressException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -82,13 +83,15 @@ class McpServer(
                 // Ошибки вызова — содержимым со статусом isError, а не сбоем
                 // протокола: модель должна их видеть и уметь исправить.
                 val (text, isError) = try {
-                    // The tool's text is paired with false; only the two caught exception types
+                    // The tool's text is paired with false; only the caught exception types
                     // turn into error content, and any other exception leaves handle.
                     call(name, args) to false
                 } catch (e: CliException) {
                     (e.message ?: "") to true
                 } catch (e: IOException) {
                     ("Нет связи с сервером Polylo: ${e.message}") to true
+                } catch (e: UnresolvedAddressException) {
+                    ("Нет связи с сервером Polylo: адрес не найден") to true
                 }
                 // The result always holds exactly one text content item plus the isError flag.
                 result(id, buildJsonObject {

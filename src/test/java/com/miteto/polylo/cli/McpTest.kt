@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
+import java.nio.channels.UnresolvedAddressException
 
 class McpTest {
     @TempDir
@@ -64,6 +65,8 @@ class McpTest {
         val (project, job) = mcp(fake, call("polylo_project"), call("polylo_job", """{"id":5}"""))
         assertEquals("""{"project":{"slug":"demo"}}""", project.text())
         assertEquals("""{"id":5,"status":"DONE"}""", job.text())
+        val offline = mcp(FakeApi { throw UnresolvedAddressException() }, call("polylo_project")).single()
+        assertTrue(offline.isError() && "Нет связи с сервером" in offline.text())
     }
 
     @Test
