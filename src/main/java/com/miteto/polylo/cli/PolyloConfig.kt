@@ -138,15 +138,15 @@ data class PolyloConfig(
                 item as? Map<String, Any?>
                     ?: throw CliException("$configName: files[$number] — ожидается словарь с path и format", exitCode = 2)
             // Values go through toString, so a YAML number in path or format is taken as text.
-            val fmtPath = map["path"]?.toString()?.trim().orEmpty()
+            val path = map["path"]?.toString()?.trim().orEmpty()
             val format = map["format"]?.toString()?.trim().orEmpty()
-            if (fmtPath.isEmpty() || format.isEmpty()) {
+            if (path.isEmpty() || format.isEmpty()) {
                 throw CliException("$configName: у files[$number] нужны path и format", exitCode = 2)
             }
             val sourcePath = map["source"]?.toString()?.trim().orEmpty()
 
             // Пути — относительные, внутри репозитория (защита от path traversal).
-            for (p in listOf(fmtPath, sourcePath).filter { it.isNotEmpty() }) {
+            for (p in listOf(path, sourcePath).filter { it.isNotEmpty() }) {
                 // ".." only matches a whole segment: "a/../b" is rejected, but "a..b/x" passes.
                 if (p.startsWith("/") || p.split('/').any { it == ".." }) {
                     throw CliException(
@@ -206,7 +206,7 @@ data class PolyloConfig(
             // If namespace, items or source are missing, they become empty strings, and groupBy
             // falls back to "id".
             return FileSpec(
-                path = fmtPath,
+                path = path,
                 format = format,
                 namespace = map["namespace"]?.toString()?.trim().orEmpty(),
                 items = map["items"]?.toString()?.trim().orEmpty(),
