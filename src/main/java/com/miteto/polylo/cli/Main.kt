@@ -186,7 +186,7 @@ private fun runMcp(
     // it is blank. The Commands factory is then null.
     val config = if (configFile.isFile) PolyloConfig.load(configFile, env) else null
     val polyloUrl = env["POLYLO_URL"]?.trim()?.takeIf { it.isNotEmpty() }
-        ?: "https://app.polylo.dev"
+        ?: PolyloConfig.DEFAULT_SERVER
     val server = config?.server ?: PolyloConfig.serverUrl(polyloUrl)
     val api = PolyloApi(client, server, token)
     val mcp = McpServer(
