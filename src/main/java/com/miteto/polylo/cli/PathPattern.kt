@@ -119,7 +119,7 @@ class PathPattern(
                     // Counts the slashes left after the literal prefix. The same example gives 2 -
                     // 0 + 1 = 3, and the walk is allowed one level beyond that.
                     val maxDepth = t.count { it == '/' } - literal.count { it == '/' } + 1
-                    Triple(start, maxDepth, literal)
+                    start to maxDepth
                 }
         return starts
             .flatMap { (start, maxDepth) ->
